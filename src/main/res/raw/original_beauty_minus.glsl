@@ -1,0 +1,43 @@
+precision mediump float;
+varying vec2 textureCoordinate;
+uniform sampler2D texture;
+uniform vec2 texOffset;
+uniform float p_k_ga;
+uniform float p_k_bi;
+uniform float p_inv_uni_sigColor2x2;
+uniform float p_wg_ga;
+uniform float p_inv_wg_ga_sum;
+uniform float p_wg_space;
+
+vec3 smoothed;
+float smoothedWeights;
+
+void addBilateral(vec2 offset, float spaceWeight, vec3 gauss) {
+    vec3 c = texture2D(texture, textureCoordinate + offset).rgb;
+    vec3 diff = c - gauss;
+    float w = spaceWeight * exp(-dot(diff, diff) * p_inv_uni_sigColor2x2);
+    smoothed += w * c;
+    smoothedWeights += w;
+}
+
+// Gaussian pass, then a bilateral pass whose colour weights compare with the Gaussian result,
+// both over the centre and its four neighbours at k steps of texOffset with the given weights.
+void main() {
+    vec4 centre = texture2D(texture, textureCoordinate);
+    vec2 ga = texOffset * p_k_ga;
+    vec3 gauss = (centre.rgb + p_wg_ga * (
+            texture2D(texture, textureCoordinate + vec2(ga.x, 0.0)).rgb
+            + texture2D(texture, textureCoordinate - vec2(ga.x, 0.0)).rgb
+            + texture2D(texture, textureCoordinate + vec2(0.0, ga.y)).rgb
+            + texture2D(texture, textureCoordinate - vec2(0.0, ga.y)).rgb)) * p_inv_wg_ga_sum;
+    vec2 bi = texOffset * p_k_bi;
+    smoothed = vec3(0.0);
+    smoothedWeights = 0.0;
+    addBilateral(vec2(0.0), 1.0, gauss);
+    addBilateral(vec2(bi.x, 0.0), p_wg_space, gauss);
+    addBilateral(vec2(-bi.x, 0.0), p_wg_space, gauss);
+    addBilateral(vec2(0.0, bi.y), p_wg_space, gauss);
+    addBilateral(vec2(0.0, -bi.y), p_wg_space, gauss);
+    vec3 color = smoothed / smoothedWeights;
+    gl_FragColor = vec4(color, centre.a);
+}
