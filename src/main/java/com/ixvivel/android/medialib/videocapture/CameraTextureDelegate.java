@@ -1148,7 +1148,8 @@ public class CameraTextureDelegate implements FilterEditable {
                 // When filters exist, a second pass renders the sample texture into frameBuffer
                 // for the encoder target. The callback always receives frameBufferTexture together
                 // with the off-screen context, so a consumer must share that context to sample it.
-                if (!editableFilter.getInnerVideoFilter().isEmpty()) {
+                // A shown cover stays in frameBuffer in place of the camera frame.
+                if (null == coverFilter && !editableFilter.getInnerVideoFilter().isEmpty()) {
                     try {
                         mOffScreenGLWrapper.mEglBase.makeCurrent();
                     } catch (Exception e) {

@@ -23,12 +23,14 @@ public class EglBase {
             EGL14.EGL_NONE
     };
 
+    /**
+     * EGL_SURFACE_TYPE is left at its default, EGL_WINDOW_BIT.
+     */
     private static final int[] CONFIG_WINDOW = {
             EGL14.EGL_RED_SIZE, 8,
             EGL14.EGL_GREEN_SIZE, 8,
             EGL14.EGL_BLUE_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
             EGL14.EGL_NONE
     };
 
