@@ -64,8 +64,9 @@ public class HardVideoGroupFilter extends BaseHardVideoFilter {
     @Override
     public void onInit(int VWidth, int VHeight) {
         super.onInit(VWidth, VHeight);
-        for (BaseHardVideoFilter filter : filters) {
-            initFilter(filter);
+        // Filters that already have a frame buffer keep it.
+        for (int i = frameBuffers.size(); i < filters.size(); i++) {
+            initFilter(filters.get(i));
         }
     }
 
