@@ -88,6 +88,10 @@ public class FpsWatcherTest {
         Thread stoppingThread = ReflectionHelpers.getField(stopping, "thread");
         assertTrue(reports.await(30, TimeUnit.SECONDS));
         stoppingThread.join(5000);
+        // The listener hears the report just before the proxy is lowered.
+        for (int i = 0; i < 500 && high.getEffectLevel() != EffectLevel.Medium; i++) {
+            Thread.sleep(10);
+        }
         assertFalse(regular[0]);
         assertFalse(regular[1]);
         assertEquals(EffectLevel.Medium, high.getEffectLevel());
