@@ -73,7 +73,17 @@ public final class RobolectricHost {
      * Waits until the capture's thread has run all that is due.
      */
     public static void settle(CameraCapture capture) {
-        CameraTextureDelegate delegate = ReflectionHelpers.getField(capture, "cameraTextureDelegate");
-        Shadows.shadowOf(delegate.getHandler().getLooper()).idle();
+        Shadows.shadowOf(delegate(capture).getHandler().getLooper()).idle();
+    }
+
+    public static CameraTextureDelegate delegate(CameraCapture capture) {
+        return ReflectionHelpers.getField(capture, "cameraTextureDelegate");
+    }
+
+    /**
+     * A field of the capture thread's state, read once that thread has settled.
+     */
+    public static <T> T handlerField(CameraCapture capture, String name) {
+        return ReflectionHelpers.getField(delegate(capture).getHandler(), name);
     }
 }

@@ -95,8 +95,7 @@ public class CameraCaptureTest {
     }
 
     private <T> T handlerField(String name) {
-        CameraTextureDelegate delegate = ReflectionHelpers.getField(capture, "cameraTextureDelegate");
-        return ReflectionHelpers.getField(delegate.getHandler(), name);
+        return RobolectricHost.handlerField(capture, name);
     }
 
     @Test
@@ -284,7 +283,7 @@ public class CameraCaptureTest {
 
         int output = handlerField("frameBuffer");
         assertEquals(output, filter.draws.get(0)[1]);
-        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(capture, "cameraTextureDelegate"), "videoFilter"));
+        assertNull(ReflectionHelpers.getField(RobolectricHost.delegate(capture), "videoFilter"));
     }
 
     private static void assertBuffer(FloatBuffer expected, FloatBuffer actual) {

@@ -18,7 +18,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
 
@@ -60,8 +59,7 @@ public class CaptureOrientationControllerTest {
     }
 
     private FloatBuffer shapeVertices() {
-        CameraTextureDelegate delegate = ReflectionHelpers.getField(capture, "cameraTextureDelegate");
-        FloatBuffer buffer = ReflectionHelpers.getField(delegate.getHandler(), "cameraShapeVerticesBuffer");
+        FloatBuffer buffer = RobolectricHost.handlerField(capture, "cameraShapeVerticesBuffer");
         buffer.position(0);
         return buffer;
     }

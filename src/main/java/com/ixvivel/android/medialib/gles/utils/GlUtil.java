@@ -96,8 +96,9 @@ public class GlUtil {
     public static void checkNoGLES2Error(String msg) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            ZLog.e(msg + ": GLES20 error: 0x" + Integer.toHexString(error));
-            throw new RuntimeException(msg + ": GLES20 error: 0x" + Integer.toHexString(error));
+            String message = msg + ": GLES20 error: 0x" + Integer.toHexString(error);
+            ZLog.e(message);
+            throw new RuntimeException(message);
         }
     }
 
