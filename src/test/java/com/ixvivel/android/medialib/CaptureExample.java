@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CaptureExample {
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         RobolectricHost.addCameras();
 
         CameraCaptureConfig config = new CameraCaptureConfig();
@@ -87,6 +87,6 @@ public class CaptureExample {
         screen.release();
         capture.stop();
         capture.release();
-        RobolectricHost.settle(capture);
+        RobolectricHost.awaitEnd(capture);
     }
 }

@@ -76,6 +76,15 @@ public final class RobolectricHost {
         Shadows.shadowOf(delegate(capture).getHandler().getLooper()).idle();
     }
 
+    /**
+     * Waits until the capture's thread, which release() ends, has stopped.
+     */
+    public static Thread awaitEnd(CameraCapture capture) throws InterruptedException {
+        Thread thread = delegate(capture).getHandler().getLooper().getThread();
+        thread.join(5000);
+        return thread;
+    }
+
     public static CameraTextureDelegate delegate(CameraCapture capture) {
         return ReflectionHelpers.getField(capture, "cameraTextureDelegate");
     }

@@ -86,6 +86,7 @@ public class Camera1Session implements BaseCameraSession {
         final CameraEnumerationAndroid.CaptureFormat captureFormat = CameraParamsHelper.updateCameraParams(mCamera, cameraId
                 , width, height, fps, true);
         if (captureFormat == null) {
+            releaseCamera();
             if (mCallback != null)
                 mCallback.onFailure(BaseCameraSession.FailureType.ERROR, "fail to set camera params");
             return;

@@ -249,7 +249,7 @@ public class CameraCapture implements CameraTextureDelegate.ICaptureCallback, Fi
     }
 
     /**
-     * Drops the SurfaceTexture, so a later start() waits for a new onSurfaceTexture callback.
+     * Drops the SurfaceTexture and ends the delegate's thread, so a later start() does nothing.
      */
     public void release() {
         log("release");

@@ -612,9 +612,9 @@ public class CameraTextureDelegate implements FilterEditable {
             try {
                 mOffScreenGLWrapper.mEglBase.makeCurrent();
                 coverFilter = CoverFilter.create(bitmap, 1);
-                // The cover is initialised at the screen size, while it is drawn into the
-                // output-size frame buffer.
-                coverFilter.onInit(screenWidth, screenHeight);
+                // The cover is initialised at the output size, the size of the frame buffer it is
+                // drawn into.
+                coverFilter.onInit(outputVideoWidth, outputVideoHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -700,6 +700,8 @@ public class CameraTextureDelegate implements FilterEditable {
             // the off-screen one, and releaseScreenGL has its own makeCurrent.
             releaseOffScreenGL();
             releaseScreenGL();
+            // The thread ends once what is already due has run; later posts are dropped.
+            getLooper().quitSafely();
         }
 
         private boolean initOffScreenEGL() {

@@ -37,9 +37,9 @@ public class FpsWatcherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         capture.release();
-        RobolectricHost.settle(capture);
+        RobolectricHost.awaitEnd(capture);
     }
 
     private static BeautyFilterProxy proxy(int level) {

@@ -8,6 +8,7 @@ import com.ixvivel.android.medialib.RobolectricHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Camera1SessionTest.FrontlessCamera.class)
@@ -34,6 +37,28 @@ public class Camera1SessionTest {
                 throw new RuntimeException("no front camera");
             }
             return ShadowCamera.open(cameraId);
+        }
+    }
+
+    /**
+     * A device whose camera parameters cannot be read.
+     */
+    @Implements(Camera.class)
+    public static class ParameterlessCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            opened = null;
+            return opened = ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            if (opened != null) {
+                throw new RuntimeException("no parameters");
+            }
+            return super.getParameters();
         }
     }
 
@@ -74,5 +99,16 @@ public class Camera1SessionTest {
         new Camera1Session(1, callback).start(new SurfaceTexture(0), 1, 640, 360, 15);
 
         assertEquals(Arrays.asList("ERROR open camera failed!", "start 1"), events);
+    }
+
+    @Test
+    @Config(shadows = ParameterlessCamera.class)
+    public void cameraWithoutParametersIsReleased() {
+        RobolectricHost.addCameras();
+        new Camera1Session(0, callback).start(new SurfaceTexture(0), 0, 640, 360, 15);
+
+        assertEquals(Arrays.asList("ERROR fail to set camera params", "start 0"), events);
+        assertTrue(Shadows.shadowOf(ParameterlessCamera.opened).isReleased());
+        assertFalse(Shadows.shadowOf(ParameterlessCamera.opened).isPreviewing());
     }
 }

@@ -41,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,9 +84,9 @@ public class CameraCaptureTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         capture.release();
-        RobolectricHost.settle(capture);
+        RobolectricHost.awaitEnd(capture);
     }
 
     private void start(CameraCaptureConfig config) {
@@ -99,7 +100,7 @@ public class CameraCaptureTest {
     }
 
     @Test
-    public void capturesAtClosestCameraFormat() {
+    public void capturesAtClosestCameraFormat() throws InterruptedException {
         CameraCaptureConfig config = RobolectricHost.config();
         config.videoFPS = 30;
         start(config);
@@ -115,6 +116,9 @@ public class CameraCaptureTest {
         int[] range = new int[2];
         parameters.getPreviewFpsRange(range);
         assertArrayEquals(new int[]{10000, 30000}, range);
+
+        capture.release();
+        assertFalse(RobolectricHost.awaitEnd(capture).isAlive());
     }
 
     @Test
@@ -205,6 +209,9 @@ public class CameraCaptureTest {
         RobolectricHost.frames(capture, 1);
 
         assertTrue(ReflectionHelpers.<Boolean>getField(handlerField("coverFilter"), "mIsInitialized"));
+        // No preview is shown: the square cover is cropped to the 360x640 output.
+        FloatBuffer vertex = ReflectionHelpers.getField(handlerField("coverFilter"), "bitmapVertex");
+        assertEquals(-640f / 360f, vertex.get(0), 1e-4f);
         assertEquals("frame 360x640 front", events.get(events.size() - 1));
         assertEquals(0, filter.draws.size());
 

@@ -41,9 +41,9 @@ public class CaptureOrientationControllerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         capture.release();
-        RobolectricHost.settle(capture);
+        RobolectricHost.awaitEnd(capture);
     }
 
     /**

@@ -31,7 +31,8 @@ public class CameraConfig {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int outputOrientation;
         // The front camera is only queried when more than one camera is reported. Otherwise it
-        // gets a fixed 270 rotation with no flip.
+        // gets a fixed rotation with no flip, 270 in portrait and 180 in landscape, as a front
+        // camera mounted at 90 would.
         if (cameraNum > 1) {
             Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
             if (screenOrientation == 1) {
@@ -44,7 +45,7 @@ public class CameraConfig {
                 frontCameraDirectionMode = DirectionMode.FLAG_DIRECTION_FLIP_HORIZONTAL | outputOrientation;
             }
         } else {
-            frontCameraDirectionMode = DirectionMode.FLAG_DIRECTION_ROATATION_270;
+            frontCameraDirectionMode = screenOrientation == 1 ? DirectionMode.FLAG_DIRECTION_ROATATION_270 : DirectionMode.FLAG_DIRECTION_ROATATION_180;
         }
 
         cameraInfo = new Camera.CameraInfo();

@@ -138,6 +138,12 @@ public class VideoConfig extends CameraConfig {
         }
         ZLog.e("resolveOutputResolution 1 outputWidth=" + outputWidth + ",outputHeight=" + outputHeight);
         if (isCrop) {
+            // The 9:16 shape is worked out on the portrait sides; in landscape they are swapped
+            // back afterwards.
+            if (!isPortrait()) {
+                outputWidth = desireOutputWidth;
+                outputHeight = desireOutputHeight;
+            }
             // For example, height 700 is floored to 688, and width 688*9/16 = 387 then rounds up
             // to 400. The listed sizes skip alignment.
             if (outputHeight != 320 && outputHeight != 640 && outputHeight != 960 && outputHeight != 1280) {
@@ -151,6 +157,11 @@ public class VideoConfig extends CameraConfig {
             if (outputWidth != 240 && outputWidth != 360 && outputWidth != 540 && outputWidth != 720) {
                 //配置宽度按照16向上对齐，避免mediacodec编码输出黑边
                 outputWidth = (outputWidth + 15) / 16 * 16;
+            }
+            if (!isPortrait()) {
+                int portraitWidth = outputWidth;
+                outputWidth = outputHeight;
+                outputHeight = portraitWidth;
             }
 
             ZLog.e("resolveOutputResolution 2 align size outputWidth=" + outputWidth + ",outputHeight=" + outputHeight);

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoConfigTest {
@@ -51,6 +50,8 @@ public class VideoConfigTest {
         assertOutput(640, 360, config);
         // The 640x480 preview is taller than 16:9: top and bottom are cut.
         assertEquals(0.125f, config.getCropRatio(), 1e-6f);
+        // Cropped, the landscape output keeps the 16:9 shape.
+        assertOutput(640, 360, resolve(Configuration.ORIENTATION_LANDSCAPE, true, 360, 640));
     }
 
     @Test
@@ -70,17 +71,13 @@ public class VideoConfigTest {
     }
 
     @Test
-    public void singleCameraInLandscapeIsRefused() {
+    public void singleCameraFollowsOrientation() {
         RobolectricHost.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         VideoConfig config = new VideoConfig();
         config.init(Configuration.ORIENTATION_PORTRAIT);
         assertEquals(DirectionMode.FLAG_DIRECTION_ROATATION_270, config.getFrontCameraDirectionMode());
-        try {
-            config.init(Configuration.ORIENTATION_LANDSCAPE);
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("invalid direction rotation flag:back camera is landscape but front camera is portrait",
-                    e.getMessage());
-        }
+        config.init(Configuration.ORIENTATION_LANDSCAPE);
+        assertFalse(config.isPortrait());
+        assertEquals(DirectionMode.FLAG_DIRECTION_ROATATION_180, config.getFrontCameraDirectionMode());
     }
 }
