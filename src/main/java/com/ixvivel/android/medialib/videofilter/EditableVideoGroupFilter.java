@@ -132,20 +132,20 @@ public class EditableVideoGroupFilter extends ReadableVideoFilter {
                 }
             }
             editableFilters.add(filter);
-        }
-        // The inner group is updated outside the lock, so it may briefly differ from
-        // editableFilters.
-        if (null != innerVideoFilter) {
-            innerVideoFilter.addFilter(filter);
+            // The inner group is updated under the same lock, so onDestroy can't null it between
+            // the check and the call.
+            if (null != innerVideoFilter) {
+                innerVideoFilter.addFilter(filter);
+            }
         }
     }
 
     public void removeFilter(BaseHardVideoFilter filter) {
         synchronized (mLock) {
             editableFilters.remove(filter);
-        }
-        if (null != innerVideoFilter) {
-            innerVideoFilter.removeFilter(filter);
+            if (null != innerVideoFilter) {
+                innerVideoFilter.removeFilter(filter);
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.ixvivel.android.medialib.videofilter.beauty;
 
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.ixvivel.android.medialib.gles.utils.GlUtil;
@@ -211,7 +210,7 @@ import java.nio.FloatBuffer;
 
     GLES20.glDisableVertexAttribArray(mGLPosition);
     GLES20.glDisableVertexAttribArray(mGLTextureCoordinate);
-    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     GLES20.glUseProgram(0);
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
   }

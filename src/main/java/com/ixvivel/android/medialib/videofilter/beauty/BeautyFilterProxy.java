@@ -64,7 +64,10 @@ public class BeautyFilterProxy extends BaseHardVideoFilter implements CustomBeau
     private BeautyFilterConfig[] customBeautyConfigs = new BeautyFilterConfig[LEVEL_COUNT];
     private BeautyFilterConfig[] dispatchBeautyConfigs = new BeautyFilterConfig[LEVEL_COUNT];
     private BeautyFilterConfig[] originalBeautyConfigs = new BeautyFilterConfig[LEVEL_COUNT];
-    private BeautyParams currentParams;
+    /**
+     * Local defaults until the selected pattern's wrapper gives its own.
+     */
+    private BeautyParams currentParams = BeautyParams.getLocalDefaultParams();
 
     private BeautyFilterProxy(SparseArray<EffectWrapper> effectArray, int effectLevel, int effectPattern) {
         this.effectLevel = effectLevel;
@@ -134,16 +137,20 @@ public class BeautyFilterProxy extends BaseHardVideoFilter implements CustomBeau
      * Only records the request; the filter is rebuilt on the next onDraw.
      */
     public void active(int effectLevel) {
-        this.effectLevel = effectLevel;
+        synchronized (lock) {
+            this.effectLevel = effectLevel;
 
-        requestActive = true;
+            requestActive = true;
+        }
     }
 
     public void active(int effectLevel, int effectPattern) {
-        this.effectLevel = effectLevel;
-        this.effectPattern = effectPattern;
+        synchronized (lock) {
+            this.effectLevel = effectLevel;
+            this.effectPattern = effectPattern;
 
-        requestActive = true;
+            requestActive = true;
+        }
     }
 
     public int getEffectLevel() {
@@ -183,6 +190,13 @@ public class BeautyFilterProxy extends BaseHardVideoFilter implements CustomBeau
         }
 
         synchronized (lock) {
+            BeautyFilterConfig[] configs = effectPattern == EffectPattern.Custom ? customBeautyConfigs
+                    : effectPattern == EffectPattern.Dispatch ? dispatchBeautyConfigs : originalBeautyConfigs;
+            // A pattern and level with no effect item build no filter, and onDraw then draws nothing.
+            if (null == configs[effectLevel]) {
+                filter = null;
+                return;
+            }
             if (effectPattern == EffectPattern.Custom) {
                 if (effectLevel == EffectLevel.High) {
                     filter = new CustomBeautyPlusFilter(customBeautyConfigs[effectLevel]);

@@ -1,7 +1,6 @@
 package com.ixvivel.android.medialib.videofilter.beauty;
 
 import android.graphics.Bitmap;
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.support.annotation.NonNull;
 
@@ -139,6 +138,8 @@ public class CustomBeautyMinusFilter extends BaseHardVideoFilter implements Cust
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 
             mInitialized = true;
+            // A change made while init ran is uploaded on the first draw.
+            updateParamsOnDraw();
         }
         catch (Exception e) {
             mInitialized = false;
@@ -303,7 +304,7 @@ public class CustomBeautyMinusFilter extends BaseHardVideoFilter implements Cust
         onAfterDraw();
         GLES20.glDisableVertexAttribArray(mGLPosition);
         GLES20.glDisableVertexAttribArray(mGLTextureCoordinate);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glFlush();

@@ -1,7 +1,6 @@
 package com.ixvivel.android.medialib.videofilter.beauty;
 
 import android.graphics.Bitmap;
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -65,7 +64,7 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
     private BeautyParams currentParams;
 
     private boolean isDisableFilter = false;
-    private boolean filterChanged = false;
+    private volatile boolean filterChanged = false;
 
     private double t = 0;
 
@@ -122,6 +121,8 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 
             mInitialized = true;
+            // A change made while init ran is uploaded on the first draw.
+            updateParamsOnDraw();
 
         } catch (Exception e){
             mInitialized = false;
@@ -248,8 +249,9 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
         // A bitmap swapped in by setImg is uploaded into the existing texture id on the GL thread.
         // This happens before the init check, so it also runs on an uninitialised filter.
         if (filterChanged) {
-            GlUtil.loadTexture(LUT, LUTTexIDs[0]);
+            // Cleared before the upload, so a bitmap set during it is uploaded on the next draw.
             filterChanged = false;
+            GlUtil.loadTexture(LUT, LUTTexIDs[0]);
         }
 
         // Queued parameter updates run here, after this program is bound, so their uniform writes
@@ -289,9 +291,8 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
 
         GLES20.glDisableVertexAttribArray(mGLPosition);
         GLES20.glDisableVertexAttribArray(mGLTextureCoordinate);
-        // Only the external OES target is unbound; the 2D camera and LUT bindings on units 0 and 1
-        // are left in place.
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        // Only the camera texture on unit 0 is unbound; the LUT binding on unit 1 is left in place.
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glFlush();

@@ -1,7 +1,6 @@
 package com.ixvivel.android.medialib.videofilter.beauty;
 
 import android.graphics.Bitmap;
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -133,6 +132,8 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
             // switch back to texture unit 0
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             mInitialized = true;
+            // A change made while init ran is uploaded on the first draw.
+            updateParamsOnDraw();
         } catch (Exception ex) {
             // On failure the filter stays uninitialized and onDraw only drains queued tasks and
             // unbinds.
@@ -276,7 +277,7 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
         setFloat(mLUTRatioLocation, LUTRatio);
     }
 
-    private boolean filterChanged = false;
+    private volatile boolean filterChanged = false;
 
     @Override
     public void onDraw(final int cameraTexture, final int targetFrameBuffer,
@@ -286,8 +287,9 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
         // The LUT reload is deferred to here because setImg may be called off the GL thread, and
         // texture uploads need the GL context.
         if (filterChanged) {
-            GlUtil.loadTexture(LUT, LUTTexIDs[0]);
+            // Cleared before the upload, so a bitmap set during it is uploaded on the next draw.
             filterChanged = false;
+            GlUtil.loadTexture(LUT, LUTTexIDs[0]);
         }
         // Queued tasks run with this program in use, so updateParams sets this program's uniforms.
         runPendingOnDrawTasks();
@@ -324,9 +326,7 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
 
         GLES20.glDisableVertexAttribArray(mGLPosition);
         GLES20.glDisableVertexAttribArray(mGLTextureCoordinate);
-        // This unbinds the external-OES target on unit 0, not the 2D target the camera texture was
-        // bound to.
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glFlush();

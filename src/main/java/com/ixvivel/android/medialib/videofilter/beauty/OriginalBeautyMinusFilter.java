@@ -1,6 +1,5 @@
 package com.ixvivel.android.medialib.videofilter.beauty;
 
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -94,6 +93,8 @@ public class OriginalBeautyMinusFilter extends BaseHardVideoFilter implements Or
             // Set only after every GL call succeeded, so onDraw and updateParamsOnDraw skip work
             // for a half-built program.
             mInitialized = true;
+            // A change made while init ran is uploaded on the first draw.
+            updateParamsOnDraw();
         } catch (Exception e) {
             mInitialized = false;
             e.printStackTrace();
@@ -222,7 +223,7 @@ public class OriginalBeautyMinusFilter extends BaseHardVideoFilter implements Or
 
         GLES20.glDisableVertexAttribArray(mGLPosition);
         GLES20.glDisableVertexAttribArray(mGLTextureCoordinate);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
         //重置到默认target
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);

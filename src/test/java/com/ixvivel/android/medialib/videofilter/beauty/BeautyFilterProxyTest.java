@@ -124,6 +124,23 @@ public class BeautyFilterProxyTest {
     }
 
     @Test
+    public void patternWithoutEffectsBuildsNoFilter() {
+        SparseArray<EffectWrapper> effects = new SparseArray<>();
+        effects.put(EffectPattern.Custom, EffectWrapper.build(null).add(EffectLevel.High,
+                RuntimeEnvironment.getApplication().getResources(), R.raw.beauty_vertex, R.raw.custom_beauty_plus));
+        proxy = BeautyFilterProxy.create(EffectLevel.High, EffectPattern.Dispatch, effects);
+        proxy.onInit(1280, 720);
+        proxy.setMixingRatio(0.3f);
+        draw();
+        assertNull(ReflectionHelpers.getField(proxy, "filter"));
+
+        proxy.active(EffectLevel.High, EffectPattern.Custom);
+        draw();
+        assertEquals(CustomBeautyPlusFilter.class, ReflectionHelpers.getField(proxy, "filter").getClass());
+        assertEquals(0.3f, proxy.getCurrentParams()[4], 0f);
+    }
+
+    @Test
     public void paramsAndWrapperRules() {
         BeautyParams params = new BeautyParams();
         params.beauty = 0.1f;
