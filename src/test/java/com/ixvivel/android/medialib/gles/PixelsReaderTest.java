@@ -1,5 +1,7 @@
 package com.ixvivel.android.medialib.gles;
 
+import android.opengl.GLES30;
+
 import com.ixvivel.android.medialib.RecordingGLES20;
 import com.ixvivel.android.medialib.gles.impl.PixelsReaderImpl;
 import com.ixvivel.android.medialib.gles.impl.ScalePixelsReaderImpl;
@@ -13,11 +15,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -79,6 +85,37 @@ public class PixelsReaderTest {
         // Four timed PBO reads, then four plain ones, then the kept one.
         assertNull(ReflectionHelpers.getField(reader, "pboTester"));
         assertEquals(reader.enablePBO() ? 4 : 5, RecordingGLES20.readPixelsCount);
+        reader.stop();
+    }
+
+    /**
+     * Maps each pixel pack buffer as one filled with RecordingGLES20's colour.
+     */
+    @Implements(GLES30.class)
+    public static class MappingGLES30 {
+        @Implementation
+        protected static Buffer glMapBufferRange(int target, int offset, int length, int access) {
+            ByteBuffer buffer = ByteBuffer.allocate(length);
+            while (buffer.hasRemaining()) {
+                buffer.put(RecordingGLES20.pixelColor);
+            }
+            buffer.rewind();
+            return buffer;
+        }
+    }
+
+    @Test
+    @Config(shadows = MappingGLES30.class)
+    public void pboReadFillsPixelsBuffer() {
+        PixelsReader reader = PixelsReaderImpl.create(0x30000, 8, 4);
+        reader.start();
+        RecordingGLES20.pixelColor = new byte[]{10, 20, 30, 40};
+        reader.readPixels(7);
+        assertTrue(reader.enablePBO());
+        byte[] pixels = new byte[4];
+        reader.getPixelsBuffer().getBuffer().get(pixels);
+        assertArrayEquals(new byte[]{10, 20, 30, 40}, pixels);
+        assertArrayEquals(pixels, Arrays.copyOf(reader.get(), 4));
         reader.stop();
     }
 

@@ -107,7 +107,8 @@ public class GLEnvProvider {
             try {
                 guardedRun();
             } catch (Exception e) {
-
+                // The thread ends here, so its cause is reported.
+                e.printStackTrace();
             } finally {
                 sGLThreadManager.threadExiting(this);
             }
@@ -170,6 +171,12 @@ public class GLEnvProvider {
                                             view.mRenderer.onEglEnvCreate(mEglHelper);
                                         }
                                     } catch (RuntimeException t) {
+                                        // A context made before the failure is released here, as
+                                        // the clean-up below releases only a finished one.
+                                        if (mEglHelper != null) {
+                                            mEglHelper.release();
+                                            mEglHelper = null;
+                                        }
                                         // Wakes the waiters before the exception is rethrown, so
                                         // no caller keeps waiting on a context that will never
                                         // exist.
@@ -274,14 +281,18 @@ public class GLEnvProvider {
             synchronized (sGLThreadManager) {
                 mShouldExit = true;
                 sGLThreadManager.notifyAll();
-                // An interrupt is kept as the thread's flag, and the wait goes on until mExited is
-                // set.
+                // An interrupt is kept and set again as the thread's flag once the wait, which goes
+                // on until mExited is set, is over.
+                boolean interrupted = false;
                 while (!mExited) {
                     try {
                         sGLThreadManager.wait();
                     } catch (InterruptedException ex) {
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

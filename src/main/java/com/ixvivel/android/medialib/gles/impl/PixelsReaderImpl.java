@@ -186,8 +186,10 @@ public class PixelsReaderImpl implements PixelsReader {
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pbos[nextIndex]);
         PixelsBuffer buffer = PixelsBuffer.wrap((ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, width * height * 4, GLES30.GL_MAP_READ_BIT));
 
+        boolean mapped = false;
         try{
             buffer.getBuffer().get(data);
+            mapped = true;
         }catch (Exception e){
             e.printStackTrace();
             ZLog.e("PixelsReaderImpl PBO read data error");
@@ -201,7 +203,11 @@ public class PixelsReaderImpl implements PixelsReader {
         index = (index + 1) % PBO_COUNT;
         nextIndex = (nextIndex + 1) % PBO_COUNT;
 
-        if(null != pixelsBuffer) {
+        // A failed map leaves the buffer invalid, so the frame is not taken for a fresh read.
+        if(mapped && null != pixelsBuffer) {
+            // The mapped bytes are copied into pixelsBuffer too, for getPixelsBuffer.
+            pixelsBuffer.clear();
+            pixelsBuffer.getBuffer().put(data);
             pixelsBuffer.valid();
             // shouldRead stays false, because data already holds the mapped PBO bytes and must not
             // be overwritten from pixelsBuffer.
@@ -348,7 +354,7 @@ public class PixelsReaderImpl implements PixelsReader {
         try (FileOutputStream os = new FileOutputStream(new File(path))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
         } catch (IOException e){
-            e.printStackTrace();
+            throw new RuntimeException("Fail to save " + path, e);
         }
         if (null != bitmap && !bitmap.isRecycled()) {
             bitmap.recycle();

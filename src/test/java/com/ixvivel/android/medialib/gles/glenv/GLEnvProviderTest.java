@@ -7,7 +7,10 @@ import com.ixvivel.android.medialib.gles.egl.EglBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,5 +66,30 @@ public class GLEnvProviderTest {
         } catch (IllegalStateException expected) {
             // One renderer, one thread.
         }
+    }
+
+    @Test(timeout = 20000)
+    public void failedCreateIsReported() throws InterruptedException {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream systemErr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            GLEnvProvider provider = new GLEnvProvider();
+            provider.setRenderer(new IGLRenderer() {
+                public void onEglEnvCreate(EglBase eglHelper) {
+                    throw new IllegalStateException("no shaders");
+                }
+
+                public void onEglEnvDestroy() {
+                }
+
+                public void onDrawFrame() {
+                }
+            });
+            ReflectionHelpers.<Thread>getField(provider, "mGLThread").join(10000);
+        } finally {
+            System.setErr(systemErr);
+        }
+        assertTrue(err.toString(), err.toString().contains("IllegalStateException: no shaders"));
     }
 }
