@@ -1,5 +1,6 @@
 package com.ixvivel.android.medialib;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -31,7 +32,7 @@ public class CaptureExample {
         RobolectricHost.addCameras();
 
         CameraCaptureConfig config = new CameraCaptureConfig();
-        config.screenOrientation = 1; // portrait
+        config.screenOrientation = Configuration.ORIENTATION_PORTRAIT;
         config.desireOutputWidth = 360;
         config.desireOutputHeight = 640;
         config.videoFPS = 15;

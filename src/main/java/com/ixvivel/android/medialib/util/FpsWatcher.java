@@ -85,7 +85,7 @@ public class FpsWatcher implements Runnable {
             // once it is at the lowest level the watcher shuts itself down.
             if (!BeautyFilterProxy.isLowestEffect(beautyFilter.getEffectLevel())) {
                 if (!isRegular) {
-                    beautyFilter.active(1);
+                    beautyFilter.active(BeautyFilterProxy.EffectLevel.Medium);
                     ZLog.e("onWatcher active " + beautyFilter.getEffectLevel());
                 }
                 return;

@@ -62,8 +62,8 @@ public class Camera1Session implements BaseCameraSession {
         cameraId = camType;
         boolean ret = tryOpenCamera(cameraId);
         // Fall back to the only available camera when the front one can't be opened
-        if ((!ret) && (camType == 1) && (cameraNum == 1)) {
-            cameraId = 0;
+        if ((!ret) && (camType == Camera.CameraInfo.CAMERA_FACING_FRONT) && (cameraNum == 1)) {
+            cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
             ret = tryOpenCamera(cameraId);
         }
         if (!ret) {

@@ -2,6 +2,7 @@ package com.ixvivel.android.medialib.videocapture;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.opengl.EGLContext;
 import android.view.Surface;
 
@@ -211,10 +212,10 @@ public class CameraCapture implements CameraTextureDelegate.ICaptureCallback, Fi
             public void run() {
                 int cameraNum = StreamConfigManager.getInstance().getVideoConfig().getCameraNum();
                 if (cameraNum <= 1) return;
-                if (cameraId == 1) {
-                    cameraId = 0;
+                if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                 } else {
-                    cameraId = 1;
+                    cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
                 }
                 // The old session is stopped before the delegate switches, so no frames from the
                 // previous camera are drawn with the new camera's orientation.
@@ -280,9 +281,9 @@ public class CameraCapture implements CameraTextureDelegate.ICaptureCallback, Fi
     @Override
     public void onError(int code, String msg) {
         // Only delegate error codes 10, 11 and 12 reach the caller; all others are ignored.
-        if (code == 10
-                || code == 11
-                || code == 12) {
+        if (code == CameraTextureDelegate.ICaptureCallback.ERROR_INIT
+                || code == CameraTextureDelegate.ICaptureCallback.ERROR_GEN_OFFSURFACE
+                || code == CameraTextureDelegate.ICaptureCallback.ERROR_PREVIEW_SURFACETEXTURE) {
             if (cameraCaptureCallback != null) {
                 cameraCaptureCallback.onCameraError(msg);
             }
@@ -293,7 +294,7 @@ public class CameraCapture implements CameraTextureDelegate.ICaptureCallback, Fi
     public void onFrameAvailable(int width, int height, int textureId, EGLContext eglContext) {
         if (cameraCaptureCallback != null) {
             // The frame is reported as front-camera only when the id is 1.
-            cameraCaptureCallback.onFrameAvailable(width, height, textureId, eglContext, cameraId == 1);
+            cameraCaptureCallback.onFrameAvailable(width, height, textureId, eglContext, cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
     }
 

@@ -2,6 +2,7 @@ package com.ixvivel.android.medialib.videocapture;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.opengl.EGLContext;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -18,6 +19,7 @@ import com.ixvivel.android.medialib.gles.utils.GlUtil;
 import com.ixvivel.android.medialib.gles.utils.MatrixUtils;
 import com.ixvivel.android.medialib.util.FrameRateMeter;
 import com.ixvivel.android.medialib.util.ZLog;
+import com.ixvivel.android.medialib.videocapture.config.CameraConfig;
 import com.ixvivel.android.medialib.videocapture.config.StreamConfigManager;
 import com.ixvivel.android.medialib.videocapture.gl.GLHelper;
 import com.ixvivel.android.medialib.videocapture.gl.OffScreenGLWrapper;
@@ -408,11 +410,12 @@ public class CameraTextureDelegate implements FilterEditable {
                 boolean isFront = false;
                 // Only index 1 is treated as front. Every other index uses the back camera
                 // direction mode.
-                if (cameraIndex == 1) {
+                if (cameraIndex == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     isFront = true;
-                    // The front direction mode is XOR-ed with 1, flipping its lowest bit; for
-                    // example, mode 0 becomes 1 and mode 1 becomes 0.
-                    directionFlag = StreamConfigManager.getInstance().getVideoConfig().getFrontCameraDirectionMode() ^ 1;
+                    // The front direction mode has its horizontal flip bit toggled; for example,
+                    // mode 0 becomes 1 and mode 1 becomes 0.
+                    directionFlag = StreamConfigManager.getInstance().getVideoConfig().getFrontCameraDirectionMode()
+                            ^ CameraConfig.DirectionMode.FLAG_DIRECTION_FLIP_HORIZONTAL;
                 } else {
                     isFront = false;
                     directionFlag = StreamConfigManager.getInstance().getVideoConfig().getBackCameraDirectionMode();
@@ -563,16 +566,16 @@ public class CameraTextureDelegate implements FilterEditable {
 
         private void updateOrientation(int orientation) {
             FloatBuffer tempCameraShapeVerticesBuffer;
-            // Orientation 1 selects 270 degree vertices and orientation 3 selects 90 degree
-            // vertices. Any value outside 1 to 3 falls back to the default square.
+            // ROTATION_90 selects 270 degree vertices and ROTATION_270 selects 90 degree vertices.
+            // Any other value, ROTATION_0 included, falls back to the default square.
             switch (orientation) {
-                case 1:
+                case Surface.ROTATION_90:
                     tempCameraShapeVerticesBuffer = GLHelper.getShapeVerticesBuffer(GLHelper.SquareVertices270);
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     tempCameraShapeVerticesBuffer = GLHelper.getShapeVerticesBuffer(GLHelper.SquareVertices180);
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     tempCameraShapeVerticesBuffer = GLHelper.getShapeVerticesBuffer(GLHelper.SquareVertices90);
                     break;
                 default:
@@ -592,7 +595,7 @@ public class CameraTextureDelegate implements FilterEditable {
             if (isAutoAdapt && screenWidth > 0 && screenHeight > 0 && outputVideoWidth > 0 && outputVideoHeight > 0) {
                 ZLog.e("updateScreenAutoAdaptMatrix");
                 Matrix.setIdentityM(mScreenMVPMatrix, 0);
-                MatrixUtils.getMatrix(mScreenMVPMatrix, 1, outputVideoWidth, outputVideoHeight, screenWidth, screenHeight);
+                MatrixUtils.getMatrix(mScreenMVPMatrix, MatrixUtils.TYPE_CENTERCROP, outputVideoWidth, outputVideoHeight, screenWidth, screenHeight);
             }
         }
 
@@ -611,7 +614,7 @@ public class CameraTextureDelegate implements FilterEditable {
             ZLog.i("releaseCover");
             try {
                 mOffScreenGLWrapper.mEglBase.makeCurrent();
-                coverFilter = CoverFilter.create(bitmap, 1);
+                coverFilter = CoverFilter.create(bitmap, MatrixUtils.TYPE_CENTERCROP);
                 // The cover is initialised at the output size, the size of the frame buffer it is
                 // drawn into.
                 coverFilter.onInit(outputVideoWidth, outputVideoHeight);

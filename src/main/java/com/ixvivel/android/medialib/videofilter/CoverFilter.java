@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import com.ixvivel.android.medialib.gles.utils.GlUtil;
+import com.ixvivel.android.medialib.gles.utils.MatrixUtils;
 import com.ixvivel.android.medialib.util.ZLog;
 
 import java.nio.ByteBuffer;
@@ -34,7 +35,7 @@ public class CoverFilter extends BaseHardVideoFilter {
     /**
      * Each vertex holds x, y, s, t as 4-byte floats, so the stride is 16 bytes.
      */
-    private static final int STRIDE = (POSITION_COMPONENT_COUNT + TEXTURE_COORDINATES_COMPONENT_COUNT) * 4;
+    private static final int STRIDE = TOTAL_COMPONENT_COUNT * 4;
     private int bitmapProgram;
     private int aBitmapPosition;
     private int aBitmapTextureCoord;
@@ -183,7 +184,7 @@ public class CoverFilter extends BaseHardVideoFilter {
     private float[] getVertexVertical() {
         // Type 1 scales x by 1/aspectRatio to fill one axis and crop the other around the centre;
         // otherwise y is scaled by aspectRatio to fit.
-        if (scaleType == 1) {
+        if (scaleType == MatrixUtils.TYPE_CENTERCROP) {
             return new float[] {
                     -1.0f / aspectRatio, -1.0f, 0.0f, 1.0f,
                     -1.0f / aspectRatio, 1.0f, 0.0f, 0.0f,
@@ -201,7 +202,7 @@ public class CoverFilter extends BaseHardVideoFilter {
     }
 
     private float[] getVertexHorizontal() {
-        if (scaleType == 1) {
+        if (scaleType == MatrixUtils.TYPE_CENTERCROP) {
             return new float[] {
                     -1.0f, -1.0f / aspectRatio, 0.0f, 1.0f,
                     -1.0f, 1.0f / aspectRatio, 0.0f, 0.0f,

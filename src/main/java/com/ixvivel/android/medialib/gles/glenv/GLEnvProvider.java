@@ -98,7 +98,7 @@ public class GLEnvProvider {
             mRequestRender = true;
             // Continuous mode makes readyToDraw true on every pass, so the thread draws without
             // waiting for requestRender.
-            mRenderMode = 1; //RENDERMODE_CONTINUOUSLY;
+            mRenderMode = RENDERMODE_CONTINUOUSLY;
         }
 
         @Override

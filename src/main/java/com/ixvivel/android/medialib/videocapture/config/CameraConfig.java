@@ -1,5 +1,6 @@
 package com.ixvivel.android.medialib.videocapture.config;
 
+import android.content.res.Configuration;
 import android.hardware.Camera;
 
 public class CameraConfig {
@@ -35,7 +36,7 @@ public class CameraConfig {
         // camera mounted at 90 would.
         if (cameraNum > 1) {
             Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
-            if (screenOrientation == 1) {
+            if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 outputOrientation = cameraInfo.orientation == 90 ? DirectionMode.FLAG_DIRECTION_ROATATION_270 : DirectionMode.FLAG_DIRECTION_ROATATION_90;
                 //默认前置摄像头左右翻转
                 frontCameraDirectionMode = DirectionMode.FLAG_DIRECTION_FLIP_HORIZONTAL | outputOrientation;
@@ -45,13 +46,13 @@ public class CameraConfig {
                 frontCameraDirectionMode = DirectionMode.FLAG_DIRECTION_FLIP_HORIZONTAL | outputOrientation;
             }
         } else {
-            frontCameraDirectionMode = screenOrientation == 1 ? DirectionMode.FLAG_DIRECTION_ROATATION_270 : DirectionMode.FLAG_DIRECTION_ROATATION_180;
+            frontCameraDirectionMode = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? DirectionMode.FLAG_DIRECTION_ROATATION_270 : DirectionMode.FLAG_DIRECTION_ROATATION_180;
         }
 
         cameraInfo = new Camera.CameraInfo();
         // The back camera is always queried, even on single-camera devices.
         Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cameraInfo);
-        if (screenOrientation == 1) {
+        if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             backCameraDirectionMode = cameraInfo.orientation == 90 ? DirectionMode.FLAG_DIRECTION_ROATATION_90 : DirectionMode.FLAG_DIRECTION_ROATATION_270;
         } else {
             backCameraDirectionMode = cameraInfo.orientation == 90 ? DirectionMode.FLAG_DIRECTION_ROATATION_0 : DirectionMode.FLAG_DIRECTION_ROATATION_180;

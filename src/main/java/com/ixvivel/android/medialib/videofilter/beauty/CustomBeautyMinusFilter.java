@@ -121,9 +121,9 @@ public class CustomBeautyMinusFilter extends BaseHardVideoFilter implements Cust
             // The LUT order here (soft, whiten, ruddy) must match the ratio uniforms: ratio0 pink
             // uses the soft LUT, ratio1 white, ratio2 rosy. Units 1 to 3 are reserved for the
             // LUTs, and unit 0 stays free for the camera frame.
-            LUTTexIDs[0] = GlUtil.loadTexture(softLUT, -1);
-            LUTTexIDs[1] = GlUtil.loadTexture(whitenLUT, -1);
-            LUTTexIDs[2] = GlUtil.loadTexture(ruddyLUT, -1);
+            LUTTexIDs[0] = GlUtil.loadTexture(softLUT, GlUtil.NO_TEXTURE);
+            LUTTexIDs[1] = GlUtil.loadTexture(whitenLUT, GlUtil.NO_TEXTURE);
+            LUTTexIDs[2] = GlUtil.loadTexture(ruddyLUT, GlUtil.NO_TEXTURE);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, LUTTexIDs[0]);
             GLES20.glUniform1i(mLUTTexture0, 1);

@@ -165,9 +165,9 @@ public class CustomBeautyPlusFilter extends BaseHardVideoFilter implements Custo
             // LUT slot 1 gets the whiten table and slot 2 the ruddy table, which is the reverse of
             // the constructor argument order. So p_LUT_ratio1 (white) blends with whitenLUT and
             // p_LUT_ratio2 (rosy) blends with ruddyLUT.
-            LUTTexIDs[0] = GlUtil.loadTexture(softLUT, -1);
-            LUTTexIDs[1] = GlUtil.loadTexture(whitenLUT, -1);
-            LUTTexIDs[2] = GlUtil.loadTexture(ruddyLUT, -1);
+            LUTTexIDs[0] = GlUtil.loadTexture(softLUT, GlUtil.NO_TEXTURE);
+            LUTTexIDs[1] = GlUtil.loadTexture(whitenLUT, GlUtil.NO_TEXTURE);
+            LUTTexIDs[2] = GlUtil.loadTexture(ruddyLUT, GlUtil.NO_TEXTURE);
 
             // Units 1 to 3 are reserved for the LUTs, and unit 0 is left for the camera frame
             // bound in onDraw.

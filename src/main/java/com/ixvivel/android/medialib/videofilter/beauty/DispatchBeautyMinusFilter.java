@@ -114,7 +114,7 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
 
             // The LUT stays bound to texture unit 1 and the sampler is set to 1. Unit 0 is
             // restored because onDraw binds the camera frame there.
-            LUTTexIDs[0] = GlUtil.loadTexture(LUT, -1);
+            LUTTexIDs[0] = GlUtil.loadTexture(LUT, GlUtil.NO_TEXTURE);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, LUTTexIDs[0]);
             GLES20.glUniform1i(mLUTTexture, 1);

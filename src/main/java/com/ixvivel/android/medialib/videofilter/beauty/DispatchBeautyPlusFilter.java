@@ -124,7 +124,7 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
 
             setInputSize(VWidth, VHeight);
             //init LUTtexture & set to fragment shader
-            LUTTexIDs[0] = GlUtil.loadTexture(LUT, -1);
+            LUTTexIDs[0] = GlUtil.loadTexture(LUT, GlUtil.NO_TEXTURE);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, LUTTexIDs[0]);
