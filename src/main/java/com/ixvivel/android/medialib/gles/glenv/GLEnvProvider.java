@@ -73,7 +73,7 @@ public class GLEnvProvider {
     }
 
     private static class XGLThread extends Thread {
-        private WeakReference<GLEnvProvider> mGLSurfaceViewWeakRef;
+        private WeakReference<GLEnvProvider> mProviderWeakRef;
 
         private ArrayList<Runnable> mEventQueue = new ArrayList<>();
 
@@ -91,9 +91,9 @@ public class GLEnvProvider {
 
         private boolean mHaveEglSurface;
 
-        XGLThread(WeakReference<GLEnvProvider> glSurfaceViewWeakRef) {
+        XGLThread(WeakReference<GLEnvProvider> providerWeakRef) {
 
-            mGLSurfaceViewWeakRef = glSurfaceViewWeakRef;
+            mProviderWeakRef = providerWeakRef;
             mEglHelper = null;
             mRequestRender = true;
             // Continuous mode makes readyToDraw true on every pass, so the thread draws without
@@ -122,9 +122,9 @@ public class GLEnvProvider {
             // Calls onEglEnvDestroy before the EGL release, so the renderer can still delete its
             // GL objects.
             if (mHaveEglContext) {
-                GLEnvProvider view = mGLSurfaceViewWeakRef.get();
-                if (view != null) {
-                    view.mRenderer.onEglEnvDestroy();
+                GLEnvProvider provider = mProviderWeakRef.get();
+                if (provider != null) {
+                    provider.mRenderer.onEglEnvDestroy();
                 }
                 mEglHelper.release();
                 mEglHelper = null;
@@ -166,9 +166,9 @@ public class GLEnvProvider {
                                         // current context.
                                         mEglHelper = EglBase.create(null, EglBase.CONFIG_PIXEL_BUFFER);
                                         mEglHelper.createDummyPbufferSurface();
-                                        GLEnvProvider view = mGLSurfaceViewWeakRef.get();
-                                        if (view != null) {
-                                            view.mRenderer.onEglEnvCreate(mEglHelper);
+                                        GLEnvProvider provider = mProviderWeakRef.get();
+                                        if (provider != null) {
+                                            provider.mRenderer.onEglEnvCreate(mEglHelper);
                                         }
                                     } catch (RuntimeException t) {
                                         // A context made before the failure is released here, as
@@ -222,9 +222,9 @@ public class GLEnvProvider {
                         time = currTime;
                     }
 
-                    GLEnvProvider view = mGLSurfaceViewWeakRef.get();
-                    if (view != null) {
-                        view.mRenderer.onDrawFrame();
+                    GLEnvProvider provider = mProviderWeakRef.get();
+                    if (provider != null) {
+                        provider.mRenderer.onDrawFrame();
                     }
                 }
             } finally {

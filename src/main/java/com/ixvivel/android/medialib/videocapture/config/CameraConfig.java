@@ -126,17 +126,17 @@ public class CameraConfig {
 
         // Portrait means a 90 or 270 rotation. For example, FLIP_HORIZONTAL | ROTATION_270 gives
         // portrait.
-        boolean framePortrait = (frontDirectionModeFlag & DirectionMode.FLAG_DIRECTION_ROATATION_0) == 0 && (frontDirectionModeFlag & DirectionMode.FLAG_DIRECTION_ROATATION_180) == 0;
+        boolean frontPortrait = (frontDirectionModeFlag & DirectionMode.FLAG_DIRECTION_ROATATION_0) == 0 && (frontDirectionModeFlag & DirectionMode.FLAG_DIRECTION_ROATATION_180) == 0;
         boolean backPortrait = (backDirectionModeFlag & DirectionMode.FLAG_DIRECTION_ROATATION_0) == 0 && (backDirectionModeFlag & DirectionMode.FLAG_DIRECTION_ROATATION_180) == 0;
 
-        if (backPortrait != framePortrait) {
+        if (backPortrait != frontPortrait) {
             if (backPortrait == false) {
                 throw new RuntimeException("invalid direction rotation flag:" + "back camera is landscape but front camera is portrait");
             } else {
                 throw new RuntimeException("invalid direction rotation flag:" + "back camera is portrait but front camera is landscape");
             }
         } else {
-            if (framePortrait) {
+            if (frontPortrait) {
                 isPortrait = true;
             } else {
                 isPortrait = false;

@@ -184,10 +184,10 @@ public final class CameraParamsHelper {
             return;
         }
         // 预览尺寸在支持的视频尺寸中时，同步video-size并开启RecordingHint
-        String DEFAULT_VIDEO_SIZE = "video-size";
-        String videoSize = parameters.get(DEFAULT_VIDEO_SIZE);
+        String videoSizeKey = "video-size";
+        String videoSize = parameters.get(videoSizeKey);
         if (!TextUtils.isEmpty(videoSize) && isPreviewInVideoSizes) {
-            parameters.set(DEFAULT_VIDEO_SIZE, cameraWidth + "x" + cameraHeight);
+            parameters.set(videoSizeKey, cameraWidth + "x" + cameraHeight);
             parameters.setRecordingHint(true);
         }
     }

@@ -479,14 +479,14 @@ public class BeautyFilterProxy extends BaseHardVideoFilter implements CustomBeau
 
 
     @Override
-    public void setCustomParams(float girnd, float mixRatio) {
+    public void setCustomParams(float grind, float mixRatio) {
         synchronized (lock) {
-            setConfigParams(girnd, mixRatio);
+            setConfigParams(grind, mixRatio);
             if (null == filter
                     || !(filter instanceof DispatchBeauty)) {
                 return;
             }
-            ((DispatchBeauty) filter).setCustomParams(girnd, mixRatio);
+            ((DispatchBeauty) filter).setCustomParams(grind, mixRatio);
         }
     }
 

@@ -148,8 +148,8 @@ public class CustomBeautyMinusFilter extends BaseHardVideoFilter implements Cust
     }
 
     @Override
-    public void setInputSize(float mWidth, float mHeight) {
-        this.setTexelSize(mWidth, mHeight);
+    public void setInputSize(float width, float height) {
+        this.setTexelSize(width, height);
     }
 
     private void setTexelSize(final float w, final float h) {
@@ -350,9 +350,9 @@ public class CustomBeautyMinusFilter extends BaseHardVideoFilter implements Cust
     }
 
     @Override
-    public void setBeauty(float rr) {
+    public void setBeauty(float beauty) {
         if (currentParams != null) {
-            currentParams.beauty = rr;
+            currentParams.beauty = beauty;
             updateParamsOnDraw();
         }
     }
@@ -362,34 +362,34 @@ public class CustomBeautyMinusFilter extends BaseHardVideoFilter implements Cust
      * smoothing can still change.
      */
     @Override
-    public void setWhite(float gg) {
+    public void setWhite(float white) {
         if (this.isDisableFilter) {
             return;
         }
         if (currentParams != null) {
-            currentParams.white = gg;
+            currentParams.white = white;
             updateParamsOnDraw();
         }
     }
 
     @Override
-    public void setRosy(float bb) {
+    public void setRosy(float rosy) {
         if (this.isDisableFilter) {
             return;
         }
         if (currentParams != null) {
-            currentParams.rosy = bb;
+            currentParams.rosy = rosy;
             updateParamsOnDraw();
         }
     }
 
     @Override
-    public void setPink(float aa) {
+    public void setPink(float pink) {
         if (this.isDisableFilter) {
             return;
         }
         if (currentParams != null) {
-            currentParams.pink = aa;
+            currentParams.pink = pink;
             updateParamsOnDraw();
         }
     }

@@ -400,9 +400,9 @@ public class CustomBeautyPlusFilter extends BaseHardVideoFilter implements Custo
     }
 
     @Override
-    public void setBeauty(float rr) {
+    public void setBeauty(float beauty) {
         if (currentParams != null) {
-            currentParams.beauty = rr;
+            currentParams.beauty = beauty;
             updateParamsOnDraw();
         }
     }
@@ -412,34 +412,34 @@ public class CustomBeautyPlusFilter extends BaseHardVideoFilter implements Custo
      * applies.
      */
     @Override
-    public void setWhite(float gg) {
+    public void setWhite(float white) {
         if (isDisableFilter) {
             return;
         }
         if (currentParams != null) {
-            currentParams.white = gg;
+            currentParams.white = white;
             updateParamsOnDraw();
         }
     }
 
     @Override
-    public void setRosy(float bb) {
+    public void setRosy(float rosy) {
         if (isDisableFilter) {
             return;
         }
         if (currentParams != null) {
-            currentParams.rosy = bb;
+            currentParams.rosy = rosy;
             updateParamsOnDraw();
         }
     }
 
     @Override
-    public void setPink(float aa) {
+    public void setPink(float pink) {
         if (isDisableFilter) {
             return;
         }
         if (currentParams != null) {
-            currentParams.pink = aa;
+            currentParams.pink = pink;
             updateParamsOnDraw();
         }
     }
@@ -466,12 +466,12 @@ public class CustomBeautyPlusFilter extends BaseHardVideoFilter implements Custo
     }
 
     @Override
-    public void setCustomParams(float data1, float data2, float data3, float data4) {
+    public void setCustomParams(float beauty, float white, float rosy, float pink) {
         if (currentParams != null) {
-            currentParams.beauty = data1;
-            currentParams.white = data2;
-            currentParams.rosy = data3;
-            currentParams.pink = data4;
+            currentParams.beauty = beauty;
+            currentParams.white = white;
+            currentParams.rosy = rosy;
+            currentParams.pink = pink;
             updateParamsOnDraw();
         }
     }

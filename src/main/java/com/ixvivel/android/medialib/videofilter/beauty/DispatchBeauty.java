@@ -15,7 +15,7 @@ public interface DispatchBeauty {
 
     float[] getCurrentParams();
 
-    void setCustomParams(float data1, float data2);
+    void setCustomParams(float grind, float mixingRatio);
 
     Bitmap getCurBitmap();
 }

@@ -179,49 +179,47 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
             }
         }
 
-        float mAudioP_sig_R_ga = 2.0f;
-        float mAudioP_k_win_ga = 1.2f;
-        float mAudioP_k_win_bi = 0.75f;
-        float mAudioP_sigR_bi = 40.0f;
+        float smooth_mul_steep = 2.0f;
+        float ratioGa = 1.2f;
+        float ratioBi = 0.75f;
+        float sigColor = 40.0f;
 
         // Scales the blur radii with frame size: for a 1000x1000 frame sqrt(1,000,000)/1000 = 1.0,
         // for 1920x1080 about 1.44. SIZE_WIDTH and SIZE_HEIGHT must already be set by super.onInit
         // before this runs.
         scaler = (float) (Math.sqrt(SIZE_WIDTH * SIZE_HEIGHT) / 1000);
 
-        float mNorm_sigR = 255.0f * 255.0f;
+        float colorNorm = 255.0f * 255.0f;
 
-        float mGRatio_length_ga = 1.04f;
-        float mGRatio_length_ga2d = mGRatio_length_ga * mGRatio_length_ga;
-        float length_ga = mGRatio_length_ga2d;
+        float R_win_ga = 1.04f;
+        float R_win_ga2 = R_win_ga * R_win_ga;
 
         sigmaGa = scaler * sigmaGaBase;
         // Assumes sigmaGa is not zero; a zero sharp base or scaler gives an infinite value here
         // and NaN further down.
         invSigmaGa2x2 = 1.0f / (2 * sigmaGa * sigmaGa);
-        // With length_ga = 1.04^2 = 1.0816, aGa is (1 - e^(-1.0816 / (2 sigma^2))) / 1.0816, which
+        // With R_win_ga2 = 1.04^2 = 1.0816, aGa is (1 - e^(-1.0816 / (2 sigma^2))) / 1.0816, which
         // gives the neighbour weight wgGa. invWgGaSum normalises a centre weight of 1 plus four
         // neighbours.
-        float aGa = (float)((1 - Math.exp(-length_ga * invSigmaGa2x2)) / (length_ga));
+        float aGa = (float)((1 - Math.exp(-R_win_ga2 * invSigmaGa2x2)) / (R_win_ga2));
         wgGa = (float)Math.exp((-0.5) * aGa);
         invWgGaSum = 1.0f / (1.0f + 4.0f * wgGa);
-        sigmaStdGa = mAudioP_sig_R_ga / mAudioP_k_win_ga;
+        sigmaStdGa = smooth_mul_steep / ratioGa;
         kGa = sigmaGa / sigmaStdGa;
 
-        float mGRatio_length_bi = 1.767f;
-        float mGRatio_length_bi2d = mGRatio_length_bi * mGRatio_length_bi;
-        float length_bi = mGRatio_length_bi2d;
+        float R_win_bi = 1.767f;
+        float R_win_bi2 = R_win_bi * R_win_bi;
 
 
         sigSpace = scaler * sigSpaceBase;
         invSigSpace2x2 = 1.0f / (2 * sigSpace * sigSpace);
-        float aSpace = (float)((1 - Math.exp(-length_bi * invSigSpace2x2)) / (length_bi));
+        float aSpace = (float)((1 - Math.exp(-R_win_bi2 * invSigSpace2x2)) / (R_win_bi2));
         wgSpace = (float)Math.exp((-0.5) * aSpace);
         // Colour range term for the bilateral pass: 2 * 40 * 40 / (255 * 255) = 3200 / 65025,
         // about 0.0492, so the uniform sent is about 20.3. It does not depend on the params.
-        float invUniSigColor2x2 = 2 * mAudioP_sigR_bi * mAudioP_sigR_bi / mNorm_sigR;
+        float invUniSigColor2x2 = 2 * sigColor * sigColor / colorNorm;
         invUniSigColor2x2 = 1.0f / (invUniSigColor2x2);
-        sigmaStdBi = mAudioP_sig_R_ga / mAudioP_k_win_bi;
+        sigmaStdBi = smooth_mul_steep / ratioBi;
         kBi = sigSpace / sigmaStdBi;
         // Above 2, kBi is snapped to the nearest even value. For example, 3.1 becomes round(1.55)
         // * 2 = 4 and 2.9 becomes round(1.45) * 2 = 2. Values of 2 or less are sent unrounded.
@@ -400,10 +398,10 @@ public class DispatchBeautyMinusFilter extends BaseHardVideoFilter implements Di
     }
 
     @Override
-    public void setCustomParams(float girnd, float mixRatio) {
+    public void setCustomParams(float grind, float mixRatio) {
         // Unlike the single setters, this one ignores isDisableFilter.
         if (currentParams!=null) {
-            this.currentParams.beauty = girnd;
+            this.currentParams.beauty = grind;
             this.currentParams.mixingRatio = mixRatio;
             updateParamsOnDraw();
         }

@@ -216,14 +216,14 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
             }
         }
 
-        final float factor = 2f;
+        final float smooth_mul_steep = 2f;
 
         //gaussian 高斯速度因子 实例区域半径 模糊半径 桶大小
         scaler = (float) (Math.sqrt(SIZE_WIDTH * SIZE_HEIGHT) / 1000);
 
-        final float rWinGa = 1.04f;
+        final float R_win_ga = 1.04f;
 
-        R_win_ga2 = rWinGa * rWinGa;
+        R_win_ga2 = R_win_ga * R_win_ga;
 
         sigmaGa = sigmaGaBase * scaler;
         // A sigmaGaBase of zero makes this infinite; aGa then becomes 1 / R_win_ga2.
@@ -231,31 +231,31 @@ public class DispatchBeautyPlusFilter extends BaseHardVideoFilter implements Dis
 
         aGa = (float) ((1 - Math.exp(-R_win_ga2 * invSigmaGa2x2)) / R_win_ga2);
 
-        final float factor1 = 1.2f;
+        final float ratioGa = 1.2f;
 
         // 2 / 1.2 gives sigmaStdGa of about 1.667.
-        sigmaStdGa = factor / factor1;
+        sigmaStdGa = smooth_mul_steep / ratioGa;
         kGa = sigmaGa / sigmaStdGa;
 
         //bilateral 高斯速度因子 实例区域半径 模糊半径 桶大小
-        final float factor2 = 1.767f;
+        final float R_win_bi = 1.767f;
 
-        R_win_bi2 = factor2 * factor2;
+        R_win_bi2 = R_win_bi * R_win_bi;
 
         sigSpace = sigSpaceBase * scaler;
         invSigSpace2x2 = 1f / (2f * sigSpace * sigSpace);
 
         aSpace = (float) ((1 - Math.exp(-R_win_bi2 * invSigSpace2x2)) / R_win_bi2);
 
-        final float factor3 = 40F;
+        final float sigColor = 40F;
 
         // Color sigma 40 on a 0-255 scale, normalized to 0-1 texel values: 1 / (2 * (40/255)^2),
         // about 20.3.
-        float invUniSigColor2x2 = 1f / (2f * factor3 * factor3 / (255 * 255));
+        float invUniSigColor2x2 = 1f / (2f * sigColor * sigColor / (255 * 255));
 
-        final float factor4 = 0.75f;
+        final float ratioBi = 0.75f;
 
-        sigmaStdBi = factor / factor4;
+        sigmaStdBi = smooth_mul_steep / ratioBi;
         kBi = sigSpace / sigmaStdBi;
         // Above 2, kBi snaps to the nearest even number, for example 5.3 becomes 6 and 4.9 becomes
         // 4.

@@ -24,16 +24,16 @@ public class EffectWrapper {
         serverParams = param;
     }
 
-    public EffectWrapper add(int pattern, Resources resources, int vertextID, int fragmentID){
+    public EffectWrapper add(int level, Resources resources, int vertextID, int fragmentID){
         // Falls back to local defaults so every added item gets non-null server params.
         if (null == serverParams) {
             serverParams = BeautyParams.getLocalDefaultParams();
         }
         // A duplicate level is logged and skipped, and the builder is still returned for chaining.
-        if(!check(pattern)) return this;
+        if(!check(level)) return this;
         EffectItem item = new EffectItem();
-        // The pattern argument is stored as effectLevel, which is the key check uses.
-        item.effectLevel = pattern;
+        // The level is stored as effectLevel, which is the key check uses.
+        item.effectLevel = level;
         item.config = new BeautyFilterConfig(resources, vertextID, fragmentID);
         item.config.setServerDefaultParams(serverParams);
         items.add(item);
@@ -49,10 +49,10 @@ public class EffectWrapper {
             return BeautyParams.getLocalDefaultParams();
     }
 
-    private boolean check(int pattern) {
+    private boolean check(int level) {
         for(EffectItem item : items){
-            if(pattern == item.effectLevel){
-                ZLog.e("You had add this effectLevel("+pattern+")");
+            if(level == item.effectLevel){
+                ZLog.e("You had add this effectLevel("+level+")");
                 return false;
             }
         }

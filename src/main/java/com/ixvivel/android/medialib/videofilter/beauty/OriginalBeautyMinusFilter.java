@@ -136,12 +136,12 @@ public class OriginalBeautyMinusFilter extends BaseHardVideoFilter implements Or
             sigmaGaBase = currentParams.sharpMid + (currentParams.sharpEnd - currentParams.sharpMid) * (grindRatio - currentParams.midPoint) / (1-currentParams.midPoint);
         }
 
-        final float FAStDInASize = 1000f;
-        final float diff_minus_max = 40f;
+        final float baseFrameSize = 1000f;
+        final float sigColor = 40f;
 
         // Scales the sigmas with output size, relative to a frame with sqrt(w*h) = 1000; for
         // 1280x720 scaler is about 0.96.
-        scaler = (float) (Math.sqrt(SIZE_WIDTH * SIZE_HEIGHT) / FAStDInASize);
+        scaler = (float) (Math.sqrt(SIZE_WIDTH * SIZE_HEIGHT) / baseFrameSize);
 
         // ga
         float R_win_ga = 1.04f;
@@ -166,7 +166,7 @@ public class OriginalBeautyMinusFilter extends BaseHardVideoFilter implements Or
         wgSpace = (float) Math.exp(-0.5 * aSpace);
 
         // color
-        float invUniSigColor2x2 = 1 / (2 * diff_minus_max * diff_minus_max / (255f * 255f));
+        float invUniSigColor2x2 = 1 / (2 * sigColor * sigColor / (255f * 255f));
 
         // k bi
         sigmaStdBi = 2f / 0.75f;

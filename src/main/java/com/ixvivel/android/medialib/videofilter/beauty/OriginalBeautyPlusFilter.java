@@ -161,11 +161,11 @@ public class OriginalBeautyPlusFilter extends BaseHardVideoFilter implements Ori
             sigmaGaBase = currentParams.sharpMid + (currentParams.sharpEnd - currentParams.sharpMid) * (grindRatio - currentParams.midPoint) / (1-currentParams.midPoint);
         }
 
-        final float FAStDInASize = 1000f;
-        final float diff_minus_max = 40f;
+        final float baseFrameSize = 1000f;
+        final float sigColor = 40f;
 
         // Relative to a frame with sqrt(w*h) = 1000; for 1280x720 scaler is about 0.96.
-        scaler = (float) (Math.sqrt(SIZE_WIDTH * SIZE_HEIGHT) / FAStDInASize);
+        scaler = (float) (Math.sqrt(SIZE_WIDTH * SIZE_HEIGHT) / baseFrameSize);
 
         float R_win_ga = 1.04f;
         R_win_ga2 = R_win_ga * R_win_ga;
@@ -183,7 +183,7 @@ public class OriginalBeautyPlusFilter extends BaseHardVideoFilter implements Ori
         invSigSpace2x2 = 1 / (2 * sigSpace * sigSpace);
         aSpace = (float) ((1 - Math.exp(-R_win_bi2 * invSigSpace2x2)) / R_win_bi2);
         // Same colour range term as the Minus filter, about 20.3.
-        float invUniSigColor2x2 = 1 / (2 * diff_minus_max * diff_minus_max / (255f * 255f));
+        float invUniSigColor2x2 = 1 / (2 * sigColor * sigColor / (255f * 255f));
         sigmaStdBi = 2f / 0.75f;
         kBi = sigSpace / sigmaStdBi;
         // Above 2, kBi is rounded to the nearest even number; values of 2 or less keep their
