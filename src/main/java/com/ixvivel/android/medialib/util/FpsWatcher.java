@@ -118,7 +118,7 @@ public class FpsWatcher implements Runnable {
                     // Averages every MAX_SAMPLE_COUNT samples, one decision about every 20 s at a
                     // 1000 ms interval.
                     if (MAX_SAMPLE_COUNT == ++count) {
-                        handleResult(sumFps / (float) count);
+                        handleResult(sumFps / count);
                         sumFps = 0.0f;
                         count = 0;
                     }

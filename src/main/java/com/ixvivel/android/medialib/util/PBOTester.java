@@ -65,6 +65,6 @@ public class PBOTester {
     public boolean enablePBO() {
         ZLog.e(pboTime / pboCount + " : " + time / count);
         // PBO is chosen only when its average time is strictly lower; ties keep the plain read.
-        return (float) pboTime / (float) pboCount < (float) time / (float) count;
+        return (float) pboTime / pboCount < (float) time / count;
     }
 }

@@ -7,8 +7,6 @@ import com.ixvivel.android.medialib.util.ZLog;
 import com.ixvivel.android.medialib.videocapture.helper.CameraEnumerationAndroid;
 import com.ixvivel.android.medialib.videocapture.helper.CameraParamsHelper;
 
-import java.util.concurrent.TimeUnit;
-
 public class Camera1Session implements BaseCameraSession {
     
     private static final String TAG = "Camera1Session";
@@ -44,12 +42,9 @@ public class Camera1Session implements BaseCameraSession {
     
     @Override
     public void stop() {
-        long stopStartTime = 0;
         // Repeated stop calls report onCameraStop at most once.
         if (mState != SessionState.STOPPED) {
-            stopStartTime = System.nanoTime();
             stopInternal();
-            int stopTimeMs = (int) TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - stopStartTime);
             
             if (mCallback != null)
                 mCallback.onCameraStop();

@@ -41,8 +41,7 @@ public class CameraCapture implements CameraTextureDelegate.ICaptureCallback, Fi
 
         cameraCaptureCallback = callback;
 
-        int videoFPS = config.videoFPS;
-        cameraTextureDelegate = new CameraTextureDelegate(videoFPS, cameraId, this);
+        cameraTextureDelegate = new CameraTextureDelegate(config.videoFPS, cameraId, this);
 
         // The session reports the camera index it actually opened, which can differ from the
         // requested one, and cameraId is overwritten with it.

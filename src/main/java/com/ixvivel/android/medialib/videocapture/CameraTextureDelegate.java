@@ -552,12 +552,10 @@ public class CameraTextureDelegate implements FilterEditable {
                     break;
                 case MSG_WHAT_UPDATE_ORIENTATION:
                     // The orientation arrives boxed in obj, not in arg1.
-                    int orientation = (int) msg.obj;
-                    updateOrientation(orientation);
+                    updateOrientation((int) msg.obj);
                     break;
                 case MSG_WHAT_SHOW_IMAGE:
-                    Bitmap bitmap = (Bitmap) msg.obj;
-                    showImage(bitmap);
+                    showImage((Bitmap) msg.obj);
                     break;
                 default:
                     break;
@@ -971,7 +969,7 @@ public class CameraTextureDelegate implements FilterEditable {
             }
             sample2DFrameBuffer = temp[0];
             sample2DFrameBufferTexture = temp2[0];
-            ZLog.i(("sample2DFrameBuffer " + sample2DFrameBuffer + ", " + sample2DFrameBufferTexture));
+            ZLog.i("sample2DFrameBuffer " + sample2DFrameBuffer + ", " + sample2DFrameBufferTexture);
 
 
             int[] temp3 = new int[1];
@@ -1167,7 +1165,7 @@ public class CameraTextureDelegate implements FilterEditable {
                     }
                 }
                 captureCallback.onFrameAvailable(outputVideoWidth, outputVideoHeight, frameBufferTexture,
-                        (EGLContext) mOffScreenGLWrapper.mEglBase.getEglBaseContext().getEGLContext());
+                        mOffScreenGLWrapper.mEglBase.getEglBaseContext().getEGLContext());
             }
         }
 

@@ -97,9 +97,7 @@ public final class CameraParamsHelper {
         // Find closest supported size.
         List<Size> picSizes =
             convertSizes(parameters.getSupportedPictureSizes());
-        Size picSize =
-            CameraEnumerationAndroid.getClosestSupportedSize(picSizes, cameraWidth, cameraHeight);
-        return picSize;
+        return CameraEnumerationAndroid.getClosestSupportedSize(picSizes, cameraWidth, cameraHeight);
     }
 
     private static void updateCameraParameters(Camera camera, Camera.Parameters parameters,

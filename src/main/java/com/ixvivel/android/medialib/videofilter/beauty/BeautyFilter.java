@@ -123,7 +123,7 @@ import java.nio.FloatBuffer;
       // The scaler makes blur radii follow resolution, for example 1280x720 gives
       // sqrt(921600)/1000 = 0.96. The int product inputWidth*inputHeight overflows only above
       // about 46340 on each side.
-      scaler = (float) (Math.sqrt((double) (inputWidth * inputHeight)) / 1000.0);
+      scaler = (float) (Math.sqrt(inputWidth * inputHeight) / 1000.0);
       R_win_ga2 = 1.04f * 1.04f;
       sigmaGa = sigmaGaBase * scaler;
       // With level 3 at 720p, sigmaGa = 4.5*0.96 = 4.32, so invSigmaGa2x2 = 1/(2*18.66) ≈ 0.0268.

@@ -51,8 +51,7 @@ public class BeautyParams {
     }
 
     public static BeautyParams getLocalDefaultParams() {
-        BeautyParams params = new BeautyParams();
-        return params;
+        return new BeautyParams();
     }
 
     /**

@@ -484,8 +484,7 @@ public class CustomBeautyPlusFilter extends BaseHardVideoFilter implements Custo
         if (currentParams == null) {
             return null;
         }
-        float[] params = new float[]{currentParams.beauty, currentParams.white, currentParams.rosy, currentParams.pink};
-        return params;
+        return new float[]{currentParams.beauty, currentParams.white, currentParams.rosy, currentParams.pink};
     }
 
     private boolean isDisableFilter = false;
