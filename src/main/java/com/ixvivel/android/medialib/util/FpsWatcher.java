@@ -11,7 +11,7 @@ public class FpsWatcher implements Runnable {
     
     private static final int MAX_SAMPLE_COUNT = 20;
     
-    private float futureFps;
+    private float thresholdFps;
     
     private boolean running = true;
     
@@ -32,7 +32,7 @@ public class FpsWatcher implements Runnable {
     private FpsWatcher(float fps, float supportLine) {
         // The regular/irregular threshold is the target rate scaled by supportLine, e.g. 30 fps *
         // 0.8 gives 24 fps.
-        futureFps = fps * supportLine;
+        thresholdFps = fps * supportLine;
         // The sampling thread starts at construction, so every built watcher runs until stop() is
         // called or it is interrupted.
         thread = new Thread(this);
@@ -75,7 +75,7 @@ public class FpsWatcher implements Runnable {
     
     private void handleResult(float result) {
         // Strictly greater: an average exactly equal to the threshold counts as irregular.
-        boolean isRegular = result > futureFps;
+        boolean isRegular = result > thresholdFps;
         if (null != listener) {
             listener.onWatcher(isRegular, result);
         }

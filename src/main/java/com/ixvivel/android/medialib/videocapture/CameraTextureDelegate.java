@@ -954,30 +954,30 @@ public class CameraTextureDelegate implements FilterEditable {
                 ZLog.e("createFrameBuffers-----------------");
             }
 
-            int[] temp = new int[1];
-            int[] temp2 = new int[1];
+            int[] frameBufferIds = new int[1];
+            int[] textureIds = new int[1];
 
             try {
-                // temp and temp2 are reused for the second frame buffer. The sample buffer ids are
-                // copied out before that call overwrites them.
-                GLHelper.createCamFrameBuff(temp, temp2, outputVideoWidth, outputVideoHeight);
+                // frameBufferIds and textureIds are reused for the second frame buffer. The sample
+                // buffer ids are copied out before that call overwrites them.
+                GLHelper.createCamFrameBuff(frameBufferIds, textureIds, outputVideoWidth, outputVideoHeight);
             } catch (Exception e) {
                 e.printStackTrace();
                 // If creation fails, hasCreateFrameBuffers stays false, because it was cleared
                 // above, and drawing stays disabled until a later size update succeeds.
                 return;
             }
-            sample2DFrameBuffer = temp[0];
-            sample2DFrameBufferTexture = temp2[0];
+            sample2DFrameBuffer = frameBufferIds[0];
+            sample2DFrameBufferTexture = textureIds[0];
             ZLog.i("sample2DFrameBuffer " + sample2DFrameBuffer + ", " + sample2DFrameBufferTexture);
 
 
-            int[] temp3 = new int[1];
+            int[] depthIds = new int[1];
             try {
                 GLHelper.createFrameBufferWithDepth(
-                        temp,
-                        temp2,
-                        temp3,
+                        frameBufferIds,
+                        textureIds,
+                        depthIds,
                         1,
                         outputVideoWidth,
                         outputVideoHeight);
@@ -985,9 +985,9 @@ public class CameraTextureDelegate implements FilterEditable {
                 e.printStackTrace();
                 return;
             }
-            frameBuffer = temp[0];
-            frameBufferTexture = temp2[0];
-            frameBufferDepth = temp3[0];
+            frameBuffer = frameBufferIds[0];
+            frameBufferTexture = textureIds[0];
+            frameBufferDepth = depthIds[0];
             hasCreateFrameBuffers = true;
         }
 
