@@ -182,8 +182,8 @@ public class CoverFilter extends BaseHardVideoFilter {
     }
 
     private float[] getVertexVertical() {
-        // Type 1 scales x by 1/aspectRatio to fill one axis and crop the other around the centre;
-        // otherwise y is scaled by aspectRatio to fit.
+        // TYPE_CENTERCROP scales x by 1/aspectRatio to fill one axis and crop the other around the
+        // centre; otherwise y is scaled by aspectRatio to fit.
         if (scaleType == MatrixUtils.TYPE_CENTERCROP) {
             return new float[] {
                     -1.0f / aspectRatio, -1.0f, 0.0f, 1.0f,
